@@ -681,10 +681,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
 				// discards the audio and samplesArray stays as it was.
 				if(cancelRecording == false){
 					if(!filled){
-						samplesArray = Arrays.copyOf(tmpSamples, pos-1);
+						samplesArray = Arrays.copyOf(tmpSamples, pos);
 					} else {
 						samplesArray = new short[capacity];
-						System.arraycopy(tmpSamples, pos-1, samplesArray, 0, capacity-pos);
+						System.arraycopy(tmpSamples, pos, samplesArray, 0, capacity-pos);
 						System.arraycopy(tmpSamples, 0, samplesArray, capacity-pos, pos);
 					}
 				}

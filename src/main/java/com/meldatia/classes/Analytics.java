@@ -38,7 +38,7 @@ public class Analytics{
 	}
 	
 	public static void sendEvent(Context ctx, String category, String action, String label, 
-			Long value){
+			long value){
 		EasyTracker easyTracker = EasyTracker.getInstance(ctx);
 		easyTracker.send(MapBuilder
 			    .createEvent(category,     // Event category (required)
@@ -61,7 +61,7 @@ public class Analytics{
 				!category.equals("intro") && !category.equals("notifications")){
 			category = "anon_"+category;
 		}
-		// Example: "42|intro|tap|next|1"; a null label or value appears as the text "null".
+		// Example: "42|intro|tap|next|1"; a null label appears as the text "null".
 		String event = user_id+"|"+category+"|"+action+"|"+label+"|"+value;
 		Analytics.getInstance().events.add(event);
 		
