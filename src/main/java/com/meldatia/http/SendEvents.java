@@ -46,7 +46,7 @@ public class SendEvents extends AsyncTask<Void, Void, Void> {
 	private boolean success = false;
 	private HttpContext httpContext;
 	
-	private static final String URL_EVENTS_SERVER = "https://tracking.snapserver.example/rec/app/";
+	public static String URL_EVENTS_SERVER = "https://tracking.snapserver.example/rec/app/";
 
     private static final String FUNCTION_SEND_EVENTS = "send_events";
     
