@@ -3,16 +3,22 @@ package com.meldatia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.meldatia.host.Host;
 import com.meldatia.host.HostCamera;
+import com.meldatia.host.HostMediaScanner;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -20,13 +26,17 @@ public class MainActivityStartTest {
     @Test
     public void controlsShowAfterTheFirstPreviewFrame() throws Exception {
         Host.install(2);
+        File snap = new File(Environment.getExternalStorageDirectory(), "DCIM/XPERIA/MELDATIA/AS_20260101_120000.audio.jpeg");
+        snap.getParentFile().mkdirs();
+        Files.write(snap.toPath(), Host.jpeg(64, 48));
+        HostMediaScanner.insert(RuntimeEnvironment.getApplication(), snap);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.capture).getVisibility());
 
         HostCamera.frame();
         shadowOf(Looper.getMainLooper()).idle();
 
-        for (int id : new int[] {R.id.capture, R.id.flash_button, R.id.camera_button}) {
+        for (int id : new int[] {R.id.capture, R.id.thumbnail_button, R.id.flash_button, R.id.camera_button}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
     }

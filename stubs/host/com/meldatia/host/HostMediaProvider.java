@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's media store provider (authority "media"), which Robolectric lacks.
  * Images live in one SQLite table; it answers the queries, sort orders, inserts and deletes the
- * app makes, rows by id, and thumbnails (the picture file itself, which the caller scales).
+ * app makes, and rows by id.
  */
 package com.meldatia.host;
 
@@ -11,11 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-
-import java.io.File;
-import java.io.FileNotFoundException;
 
 public class HostMediaProvider extends ContentProvider {
 
@@ -66,18 +62,5 @@ public class HostMediaProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return "image/jpeg";
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        Cursor c = query(uri, new String[] {"_data"}, null, null, null);
-        try {
-            if (!c.moveToFirst()) {
-                throw new FileNotFoundException(uri.toString());
-            }
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
-        } finally {
-            c.close();
-        }
     }
 }
