@@ -436,8 +436,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
 	
 	private void takePicture(){
 		MyLog.v(TAG, "takePicture");
-		// sBusy stays true until endOfCaptureAndStoreAndScanProcess, and onKeyDown ignores the
-		// camera key meanwhile.
+		// sBusy stays true until endOfCaptureAndStoreAndScanProcess or the take-picture error is
+		// dismissed, and onKeyDown ignores the camera key meanwhile.
 		sBusy = true;
 		cancelRecording  = false;
 		// Clearing isRecording ends the recording loop. Clearing cancelRecording keeps its samples
@@ -1159,6 +1159,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
 				  mCameraPreview.restartPreview();	
 			  }
 			  pictureSaved = false;
+			  sBusy = false;
 			  startRecordingAudio();
 			  setButtonsClickable(true);
 		  }

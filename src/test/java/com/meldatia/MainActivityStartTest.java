@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -30,7 +31,8 @@ public class MainActivityStartTest {
         snap.getParentFile().mkdirs();
         Files.write(snap.toPath(), Host.jpeg(64, 48));
         HostMediaScanner.insert(RuntimeEnvironment.getApplication(), snap);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.capture).getVisibility());
 
         HostCamera.frame();
@@ -39,5 +41,6 @@ public class MainActivityStartTest {
         for (int id : new int[] {R.id.capture, R.id.thumbnail_button, R.id.flash_button, R.id.camera_button}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+        controller.pause().stop();
     }
 }
