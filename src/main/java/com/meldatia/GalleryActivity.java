@@ -320,6 +320,7 @@ public class GalleryActivity extends Activity {
     public void onModeSelect(String modeName) {
       mCapturingModeSelector.close();
       setViewsVisibility(View.VISIBLE);
+      ViewHelper.setAlpha(gridView, 1f);
     }
   }
 
@@ -341,7 +342,7 @@ public class GalleryActivity extends Activity {
       if (mCapturingModeSelector != null) {
         mCapturingModeSelector.open(MyApplication.MODE_NAME);
         setViewsVisibility(View.INVISIBLE);
-        // The grid is dimmed while the selector is open; onBackPressed restores full opacity.
+        // The grid is dimmed while the selector is open; closing it restores full opacity.
         ViewHelper.setAlpha(gridView, 0.5f);
         // The button is being hidden, so its pressed tint is dropped now.
         mModeButton.clearColorFilter();

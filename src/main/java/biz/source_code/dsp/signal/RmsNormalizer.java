@@ -70,7 +70,8 @@ public class RmsNormalizer {
 			else
 				coeff = 1;
 			val = array[i] * factor * coeff;
-			array[i] = (short) val;
+			// Clipped to 16 bits first, as in amplifySignal, so loud peaks do not wrap
+			array[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, val));
 		}
 	}
 	
