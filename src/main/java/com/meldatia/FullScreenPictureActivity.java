@@ -100,6 +100,7 @@ public class FullScreenPictureActivity extends Activity implements
     private PlaySoundAndShotTask   playSSTask;
     private ObjectAnimator         imageFadeInAnimation;
     private ObjectAnimator         updateLayerFadeInAnimation;
+    private ObjectAnimator         stampFadeOutAnimation;
     private ImageView              btnStamp;
     private ImageView              imageViewAudioSnap;
     private ImageButton            galleryButton;
@@ -192,6 +193,11 @@ public class FullScreenPictureActivity extends Activity implements
         ViewHelper.setAlpha(mLayerUploadingPicture, 0);
         mProgressBar.setVisibility(View.GONE);
         mVeloView.setVisibility(View.GONE);
+        // Stored in a static that LoadImageTask reads when deciding whether to scale the decoded
+        // bitmap, so it is set before the task starts.
+        MyApplication.MAX_TEXTURE_SIZE = getMaximumTextureSize();
+        // HandleImageTask, started below, gives the player its file.
+        audioPlayer = new AudioPlayer(this);
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
@@ -241,11 +247,7 @@ public class FullScreenPictureActivity extends Activity implements
 
         butGalleryGoesBack = intent.getBooleanExtra("butGalleryGoesBack",
                 false);
-        audioPlayer = new AudioPlayer(this);
         audioFileCreated = false;
-        // Stored in a static that LoadImageTask reads when deciding whether to scale the decoded
-        // bitmap.
-        MyApplication.MAX_TEXTURE_SIZE = getMaximumTextureSize();
         // The context menu on the content root is opened by a long press on the image.
         registerForContextMenu(getWindow().getDecorView().findViewById(android.R.id.content));
         MyLog.d(TAG, "MaxTextureSize:" + MyApplication.MAX_TEXTURE_SIZE);
@@ -1374,7 +1376,7 @@ public class FullScreenPictureActivity extends Activity implements
         // Taps are disabled at once, so a second tap during the fade cannot start another
         // playback. The stamp is hidden when the fade ends.
         btnStamp.setClickable(false);
-        ObjectAnimator anim = ObjectAnimator
+        ObjectAnimator anim = stampFadeOutAnimation = ObjectAnimator
                 .ofFloat(btnStamp, "alpha", new float[] {
                     0
                 })
@@ -1398,6 +1400,12 @@ public class FullScreenPictureActivity extends Activity implements
 
     private void fadeInPlayButton(boolean animated) {
         MyLog.d(TAG, "fadeInPlayButton");
+        // A fade-out still running (a sound shorter than it, or stopped) would hide the stamp
+        // when it ends, so it is dropped.
+        if (stampFadeOutAnimation != null) {
+            stampFadeOutAnimation.removeAllListeners();
+            stampFadeOutAnimation.cancel();
+        }
 
         // The stamp is shown immediately, but it becomes clickable again only when the fade-in
         // ends.

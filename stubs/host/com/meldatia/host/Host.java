@@ -1,8 +1,9 @@
 /*
  * Sets up the host that the app finds on a device: mounted external storage, a back and a front
  * camera whose pictures are the given JPEG, the media store provider, a microphone that plays a
- * ramp of samples, and the app's server (a fresh AppServer on 127.0.0.1, which the app's server
- * URLs are pointed at). Tests and the start call install() before the app starts.
+ * ramp of samples, a media player that plays the sound file behind the descriptor it is given, and
+ * the app's server (a fresh AppServer on 127.0.0.1, which the app's server URLs are pointed at).
+ * Tests and the start call install() before the app starts.
  */
 package com.meldatia.host;
 
@@ -15,14 +16,23 @@ import android.os.Environment;
 
 import com.meldatia.http.HttpConnections;
 import com.meldatia.http.SendEvents;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
 
@@ -53,6 +63,9 @@ public final class Host {
         }
         HostCamera.picture = jpeg(640, 480);
         Robolectric.setupContentProvider(HostMediaProvider.class, "media");
+        // A fresh process runs no animations: nineoldandroids keeps its running ones per thread,
+        // while the main looper's messages that drive them are dropped between tests.
+        ValueAnimator.clearAllAnimations();
         nextSample = 0;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -63,6 +76,21 @@ public final class Host {
                 return size;
             }
         });
+        // As a device's player reads the file behind a descriptor, a source is the file that the
+        // descriptor has open, lasting as long as its 16-bit mono 44.1 kHz PCM (the AAC stand-in
+        // leaves the samples as they are).
+        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                (int) (new File((String) ReflectionHelpers.getField(source, "dataSource")).length() * 1000 / (2 * 44100)), 0));
+    }
+
+    /** The path of the file that the descriptor has open (Linux: /proc/self/fd). */
+    private static String pathOf(FileDescriptor fd) {
+        try {
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))).toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A real JPEG picture of the given size: a dark frame with a light block in its top left. */

@@ -251,8 +251,8 @@ public class SharePicture implements View.OnClickListener {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				//remove all new lines
-				for (int i = s.length(); i > 0; i--) {
+				//remove all new lines; each replace runs this watcher again, which may shorten s
+				for (int i = s.length(); i > 0; i = Math.min(i - 1, s.length())) {
 
                     if (s.subSequence(i - 1, i).toString().equals("\n"))
                         s.replace(i - 1, i, "");
