@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.meldatia.MyApplication;
+import com.meldatia.classes.SharedPreferencesManager;
 import com.meldatia.log.MyLog;
 
 import java.io.File;
@@ -65,6 +66,27 @@ public abstract class HttpConnections extends AsyncTask<Object, Void, JSONObject
 		String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 		MyLog.d(TAG, "http response: " + body);
 		return body;
+	}
+
+	/**
+	 * Sends the request; a failed answer carrying a fresh koe_token in meta is sent once more with
+	 * that token, which is stored, as UploadPhoto does. Null when a request or its answer fails.
+	 */
+	protected JSONObject sendJsonRetrying(JSONObject json, File file, String koeToken) {
+		try {
+			JSONObject data = new JSONObject(sendJson(json, file, koeToken));
+			if (!data.getBoolean("success") && data.has("meta")) {
+				koeToken = data.getJSONObject("meta").getString("koe_token");
+				MyLog.i(TAG, "Retry request with new koe_token from meta");
+				SharedPreferencesManager.getInstance().putString(context, "koe_token", koeToken);
+				data = new JSONObject(sendJson(json, file, koeToken));
+			}
+			return data;
+		} catch (Exception e) {
+			MyLog.d(TAG, "Exception json request");
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/**

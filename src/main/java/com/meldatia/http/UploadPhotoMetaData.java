@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.meldatia.classes.SharedPreferencesManager;
 import com.meldatia.log.MyLog;
 
 import org.json.JSONException;
@@ -49,44 +48,20 @@ public class UploadPhotoMetaData extends HttpConnections {
         this.koeToken = koeToken;
     }
 
-    @Override
-    protected JSONObject doInBackground(Object... params) {
-        return doRequest();
-    }
-
     /**
      * Upload the metadata; like UploadPhoto, a failed answer carrying a fresh koe_token in meta is
      * retried once with it.
      */
-    private JSONObject doRequest() {
-
-        JSONObject data = null;
-
+    @Override
+    protected JSONObject doInBackground(Object... params) {
+        JSONObject data;
         try {
-
-            data = new JSONObject(sendJson(metaDataJsonObject(), null, koeToken));
-            if (data.getBoolean("success")) {
-
-                success = true;
-
-            } else {
-
-                koeToken = data.getJSONObject("meta").getString("koe_token");
-                MyLog.i(TAG, "Retry request with new koe_token from meta");
-
-                if (koeToken.length() > 0) {
-
-                    SharedPreferencesManager.getInstance().putString(context, "koe_token", koeToken);
-                    data = new JSONObject(sendJson(metaDataJsonObject(), null, koeToken));
-                    success = data.getBoolean("success");
-                }
-            }
-
-        } catch (Exception e) {
-            MyLog.d(TAG, "Exception json request");
+            data = sendJsonRetrying(metaDataJsonObject(), null, koeToken);
+        } catch (JSONException e) {
             e.printStackTrace();
+            data = null;
         }
-
+        success = data != null && data.optBoolean("success");
         return data;
     }
 

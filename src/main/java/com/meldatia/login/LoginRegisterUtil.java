@@ -145,21 +145,7 @@ public class LoginRegisterUtil {
 
 		@Override
 		protected JSONObject doInBackground(Object... params) {
-			try {
-				String koeToken = SharedPreferencesManager.getInstance().koeToken(context);
-				JSONObject data = new JSONObject(sendJson(json, null, koeToken));
-				if (!data.getBoolean("success") && data.has("meta")) {
-					koeToken = data.getJSONObject("meta").getString("koe_token");
-					MyLog.i(TAG, "Retry request with new koe_token from meta");
-					SharedPreferencesManager.getInstance().putString(context, "koe_token", koeToken);
-					data = new JSONObject(sendJson(json, null, koeToken));
-				}
-				return data;
-			} catch (Exception e) {
-				MyLog.d(TAG, "Exception json request");
-				e.printStackTrace();
-				return null;
-			}
+			return sendJsonRetrying(json, null, SharedPreferencesManager.getInstance().koeToken(context));
 		}
 
 		@Override
