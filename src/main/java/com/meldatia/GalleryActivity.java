@@ -112,9 +112,9 @@ public class GalleryActivity extends Activity {
     });
 
     mModeButton = (ImageButton)findViewById(R.id.mode_button2);
-    // IS_XPERIA is a Boolean, so it must be assigned before this activity is created; unboxing
-    // null throws.
-    if(MyApplication.IS_XPERIA) {
+    // IS_XPERIA stays null when MainActivity never ran in this process (another app opened the
+    // viewer); the add-on was not found then, so the mode button hides.
+    if(Boolean.TRUE.equals(MyApplication.IS_XPERIA)) {
       mModeButton.setImageResource(R.drawable.mode_icon);
       mModeButton.setOnClickListener(new GalleryActivity.ModeSelectorButtonClickListener());
       mModeButton.setOnTouchListener(new GalleryActivity.ModeSelectorButtonTouchListener());

@@ -72,7 +72,8 @@ public class MyApplication extends Application {
   public static int screenWidth = 0;
   public static int screenHeight = 0;
   /**
-   * Boxed and null until assigned; reading it as a boolean before then throws.
+   * Boxed and null until MainActivity has looked for the camera add-on; readers outside its
+   * flow, such as GalleryActivity, take null as no add-on.
    */
   public static Boolean IS_XPERIA;
 

@@ -16,6 +16,7 @@ import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.meldatia.host.Host;
 import com.meldatia.host.HostMediaScanner;
@@ -112,12 +113,18 @@ public class OpenFromOtherAppTest {
 
         // an audiosnap by a file: uri plays its sound
         File snap = audiosnap("20260101_100000", 64, 48, false, 1000);
-        open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(snap), "image/jpeg"));
+        MyApplication.IS_XPERIA = null; // MainActivity never ran in this process
+        FullScreenPictureActivity viewer = open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(snap), "image/jpeg"));
         until(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        // its gallery lists the audiosnap, without the add-on's mode button
+        viewer.findViewById(R.id.galleryButton).performClick();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        assertEquals(1, ((ViewGroup) gallery.findViewById(R.id.staggeredGridView1)).getChildCount());
+        assertEquals(View.GONE, gallery.findViewById(R.id.mode_button2).getVisibility());
 
         // a Sound&Shot picture by a content: uri plays its PCM through an AudioTrack, in the platform's byte order
         Uri content = HostMediaScanner.insert(RuntimeEnvironment.getApplication(), picture("DSC_1.jpg", pcm(ByteOrder.BIG_ENDIAN)));
-        FullScreenPictureActivity viewer = open(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "image/jpeg"));
+        viewer = open(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "image/jpeg"));
         until(() -> played.size() == SAMPLES.length * 2);
         assertArrayEquals(pcm(ByteOrder.LITTLE_ENDIAN), played.toByteArray());
         // the stamp replays it, hidden while it plays and back when it ends
