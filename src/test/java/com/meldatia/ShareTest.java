@@ -162,6 +162,9 @@ public class ShareTest {
                 text(share, R.id.soc_id_text_view));
         assertEquals(ctx.getString(R.string.yourURL, user.name, "Facebook"), text(share, R.id.meldatia_url_text_view));
         assertEquals(user.name, text(share, R.id.username_textview));
+        // the user's picture from the server, and the spinner gone
+        until("user picture", () -> share.findViewById(R.id.progressBar_thumb).getVisibility() == View.GONE);
+        assertTrue(((ImageView) share.findViewById(R.id.user_thumb)).getDrawable() != null);
         EditText comment = share.findViewById(R.id.comment_edittext);
         comment.setText("Hi\nthere\n");
         assertEquals("Hithere", comment.getText().toString());

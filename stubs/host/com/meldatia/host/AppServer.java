@@ -5,13 +5,18 @@
  * {"success":true,"data":{...}} or {"success":false,"error":{"code":..,"message":..}}, plus
  * "meta":{"koe_token":..} with a fresh token when the given one is not the user's. It also serves
  * the Twitter sign-in page: GET .../twitter/signin?callback=URL answers 302 to URL with a fresh
- * access token pair.
+ * access token pair, and each user's picture (its picture_url, GET .../picture/ID): a plain
+ * placeholder PNG of one colour, its hue taken from the user's id.
  */
 package com.meldatia.host;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -112,6 +117,12 @@ public class AppServer {
 		int status = 200;
 		try {
 			if (ex.getRequestMethod().equals("GET")) {
+				String path = ex.getRequestURI().getPath();
+				if (path.startsWith("/picture/") && users.containsKey(path.substring(9))) {
+					ex.getResponseHeaders().set("Content-Type", "image/png");
+					respond(ex, 200, picture(users.get(path.substring(9))));
+					return;
+				}
 				String query = ex.getRequestURI().getRawQuery();
 				if (!ex.getRequestURI().getPath().endsWith("/twitter/signin") || query == null
 						|| !query.startsWith("callback=")) {
@@ -229,10 +240,20 @@ public class AppServer {
 			if (user.id.equals(upload.userId))
 				pictures++;
 		JSONObject data = new JSONObject().put("user_id", user.id).put("user_name", user.name)
-				.put("koe_token", token).put("num_of_pics", String.valueOf(pictures));
+				.put("koe_token", token).put("num_of_pics", String.valueOf(pictures))
+				.put("picture_url", url() + "picture/" + user.id);
 		for (String network : user.socials.keySet())
 			data.put(network + "_display_name", displayName(network, user.socials.get(network)));
 		return data;
+	}
+
+	/** The user's picture: 48 px of a hue of its own. */
+	private static byte[] picture(User user) {
+		Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.HSVToColor(new float[] {Math.floorMod(user.id.hashCode() * 47, 360), 0.6f, 0.8f}));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 
 	private static String identity(String network, String token, String secret) {
@@ -278,7 +299,8 @@ public class AppServer {
 	}
 
 	private static void respond(HttpExchange ex, int status, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		if (!ex.getResponseHeaders().containsKey("Content-Type"))
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
