@@ -94,6 +94,7 @@ public class GalleryTest {
         chooseDelete();
         assertEquals(Arrays.asList(40), widths(gallery));
         assertTrue(!stored(shown) && stored(oldest) && stored(camera));
+        assertTrue(!shown.exists() && !newest.exists() && oldest.exists()); // the files go with their rows
         gallery.onBackPressed();
         Intent back = shadowOf(gallery).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());

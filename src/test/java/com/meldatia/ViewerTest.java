@@ -185,7 +185,7 @@ public class ViewerTest {
         idleFor(1000);
         chooseDelete();
 
-        assertTrue(!stored(snap) && stored(other));
+        assertTrue(!stored(snap) && stored(other) && !snap.exists() && other.exists());
         assertTrue(viewer.isFinishing());
     }
 

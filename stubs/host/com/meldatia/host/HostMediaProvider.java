@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's media store provider (authority "media"), which Robolectric lacks.
  * Images live in one SQLite table; it answers the queries, sort orders, inserts and deletes the
- * app makes, and rows by id.
+ * app makes, and rows by id; a delete removes the rows' files as well.
  */
 package com.meldatia.host;
 
@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import java.io.File;
 
 public class HostMediaProvider extends ContentProvider {
 
@@ -51,6 +53,11 @@ public class HostMediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        try (Cursor rows = query(uri, new String[] {"_data"}, selection, selectionArgs, null)) {
+            while (rows.moveToNext()) {
+                new File(rows.getString(0)).delete();
+            }
+        }
         return db.delete("images", where(uri, selection), selectionArgs);
     }
 
