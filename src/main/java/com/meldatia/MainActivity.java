@@ -200,6 +200,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
     protected void onResume() {
 		MyLog.v(TAG, "onResume");
         super.onResume();
+        // Without a layout (the camera is disabled by policy) there is no preview to show.
+        if(mCaptureButton == null) return;
         
         // Controls stay hidden until the first preview frame arrives, when cameraStartedPreview
         // shows them.
@@ -322,6 +324,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
 
         if(mCameraPreview != null){
         	mCameraPreview.release();
+        	mPreviewLayout.removeView(mCameraPreview);
         	mCameraPreview = null;
         }
         if(mCapturingModeSelector != null){
@@ -581,6 +584,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
 		// The device stays muted while recording. Every stop path unmutes and clears isMute.
 		AudioUtil.mute(this,true);
 		isMute = true;
+		// Audio saved by an earlier recording (before a failed picture, say) is not this one's.
+		audioSaved = false;
 		mCaptureButtonHolder.reset();
 		recordTask = new RecordAudioTask();
 		AsyncTaskUtil.executeAsyncTask(recordTask);
@@ -759,9 +764,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
 		}
 		else
 		{
-			// A failed recording stops the timer and hides the wave view. No audio snap follows.
+			// A failed recording stops the timer and hides the wave view. It counts as saved with no
+			// samples, so the picture's capture ends through generateAudioSnap's audio error.
 			stopRecordTask(false);
 			mCaptureButtonHolder.setVisibility(View.INVISIBLE);
+			samplesArray = null;
+			audioSaved = true;
+			if(pictureSaved)
+			{
+				generateAudioSnap("from_recordTaskFinished");
+			}
 		}
 	}
 	

@@ -1,27 +1,42 @@
 package com.meldatia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import biz.source_code.dsp.signal.RmsNormalizer;
+
+import com.meldatia.classes.MeldaTiaFileCache;
 import com.meldatia.host.Host;
 import com.meldatia.host.HostCamera;
+import com.meldatia.library.AudioParams;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -103,35 +118,84 @@ public class MainActivityErrorsTest {
         View capture = activity.findViewById(R.id.capture);
         capture.performClick();
         assertFalse(capture.isClickable());
+        // the recording that OK starts gives a steady 1000, each read taking a while
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(data, offset, offset + size, (short) 1000);
+                reads.incrementAndGet();
+                return size;
+            }
+        });
         ok(activity, R.string.popup_take_pic_error);
         assertTrue(capture.isClickable());
         assertFalse(activity.isFinishing());
 
-        // the camera key takes the next picture
+        // the camera key takes the next picture, with the sound recorded since OK (a read is
+        // still running), not the sound of the failed one
         HostCamera.pictureFails = false;
         HostCamera.picture = Host.jpeg(64, 48);
+        while (reads.get() == 0) {
+            Thread.sleep(20);
+        }
         activity.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         assertFalse(capture.isClickable());
         waitFor(capture);
-        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "DCIM/XPERIA/MELDATIA").list().length);
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/XPERIA/MELDATIA").listFiles();
+        assertEquals(1, saved.length);
+        byte[] sound = Files.readAllBytes(new MeldaTiaFileCache().extraeAudio(saved[0], "").toPath());
+        short[] steady = new short[sound.length / 2];
+        Arrays.fill(steady, (short) 1000);
+        RmsNormalizer.normalizeAndFadeInOut(steady, AudioParams.frequency / 10, 5);
+        byte[] expected = new byte[sound.length];
+        ByteBuffer.wrap(expected).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(steady);
+        assertArrayEquals(expected, sound);
     }
 
     @Test
-    public void silentMicrophoneSavesNoAudiosnap() throws Exception {
-        Host.install(2);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
-                return 0;
+    public void silentOrFailingMicrophoneSavesNoAudiosnap() throws Exception {
+        // a microphone that gives no samples, then one whose reads fail: the capture still ends
+        for (final boolean fails : new boolean[] {false, true}) {
+            if (controller != null) {
+                controller.pause().stop();
             }
-        });
+            Host.install(2);
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                    if (fails) {
+                        throw new IllegalStateException("microphone unavailable");
+                    }
+                    return 0;
+                }
+            });
+            MainActivity activity = start();
+            View capture = activity.findViewById(R.id.capture);
+            activity.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+            waitFor(capture);
+            ok(activity, R.string.popup_storing_audio_error);
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "DCIM/XPERIA/MELDATIA").exists());
+            assertFalse(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void cameraDisabledByPolicyOpensNoCamera() throws Exception {
+        Host.install(2);
+        Context app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager policy = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, MainActivity.class);
+        shadowOf(policy).setActiveAdmin(admin);
+        policy.setCameraDisabled(admin, true);
         MainActivity activity = start();
-        View capture = activity.findViewById(R.id.capture);
-        capture.performClick();
-        waitFor(capture);
-        ok(activity, R.string.popup_storing_audio_error);
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "DCIM/XPERIA/MELDATIA").exists());
-        assertFalse(activity.isFinishing());
+        assertNull(HostCamera.current);
+        assertNull(activity.findViewById(R.id.capture));
     }
 
     @Test

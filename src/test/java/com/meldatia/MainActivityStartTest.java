@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.meldatia.host.Host;
 import com.meldatia.host.HostCamera;
@@ -41,6 +42,9 @@ public class MainActivityStartTest {
         for (int id : new int[] {R.id.capture, R.id.thumbnail_button, R.id.flash_button, R.id.camera_button}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+        // after a pause the new preview takes the old one's place
+        controller.pause().resume();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.preview)).getChildCount());
         controller.pause().stop();
     }
 }
