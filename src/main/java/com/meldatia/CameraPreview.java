@@ -183,7 +183,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         if (mCamera != null) {
             if (inPreview) {
                 mCamera.stopPreview();
-                inPreview = true;
+                inPreview = false;
             }
             mCamera.release();
             mCamera = getCameraInstance(mCameraId);
@@ -273,6 +273,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             if (params.getSupportedFocusModes().contains(
                             Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                   params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            }
+            // A camera opened by flip gets the chosen flash mode too.
+            if (params.getSupportedFlashModes() != null
+                    && params.getSupportedFlashModes().contains(flashMode)) {
+                params.setFlashMode(flashMode);
             }
 
             mCamera.setParameters(params);

@@ -80,6 +80,7 @@ public class CameraControlsTest {
         camera.performClick();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
         assertEquals(R.drawable.flash_on, icon(flash));
+        assertEquals("on", HostCamera.current.getParameters().getFlashMode());
         assertTrue(flash.isClickable());
         assertEquals(1f, flash.getAlpha(), 0);
     }

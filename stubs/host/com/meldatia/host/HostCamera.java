@@ -2,7 +2,8 @@
  * Stand-in for the device's camera (a Robolectric shadow of android.hardware.Camera). Robolectric's
  * own shadow hands takePicture's callbacks an empty array; this one hands the JPEG callback the
  * picture that the run gave it, on the main looper as the device does. Like a device, it refuses
- * parameters whose flash mode the camera does not support, and can be made unavailable.
+ * parameters whose flash mode the camera does not support, opens each time with its default
+ * parameters, and can be made unavailable.
  */
 package com.meldatia.host;
 
@@ -11,12 +12,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(Camera.class)
 public class HostCamera extends ShadowCamera {
@@ -37,6 +40,9 @@ public class HostCamera extends ShadowCamera {
         if (unavailable) {
             throw new RuntimeException("Fail to connect to camera service");
         }
+        // Like a device's, a camera opens with its default parameters; Robolectric's keeps the last ones.
+        ReflectionHelpers.<Map<Integer, Camera.Parameters>>getStaticField(ShadowCamera.class, "cameraParameters")
+                .remove(cameraId);
         current = ShadowCamera.open(cameraId);
         return current;
     }
