@@ -32,7 +32,15 @@ public class SoundWaveView extends RelativeLayout {
   private final int maxValue = Short.MAX_VALUE;
 
   public SoundWaveView(Context context,AttributeSet attrs) {
-    super(context,attrs);
+    this(context,attrs,0);
+  }
+
+  public SoundWaveView(Context context) {
+    this(context,null);
+  }
+
+  public SoundWaveView(Context context,AttributeSet attrs,int defStyle) {
+    super(context,attrs,defStyle);
 
     paint.setColor(0xffff0000);
     paint.setStrokeWidth(4f);
@@ -45,14 +53,6 @@ public class SoundWaveView extends RelativeLayout {
     // rad is the 37dp inner circle; maxRad is the 8dp furthest a wedge can reach past it.
     rad    = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 37.0f, res.getDisplayMetrics());
     maxRad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, res.getDisplayMetrics());
-  }
-
-  public SoundWaveView(Context context) {
-    super(context);
-  }
-
-  public SoundWaveView(Context context,AttributeSet attrs,int defStyle) {
-    super(context,attrs,defStyle);
   }
 
   protected void dispatchDraw(Canvas canvas) {
