@@ -265,15 +265,15 @@ public class GalleryActivity extends Activity {
     // Only a change in count triggers a reload; a list of equal length with different paths is
     // kept.
     if(imgListNew.size() != imgList.size()) {
-      imgList = imgListNew;
+      // The adapter holds imgList itself, so it is refilled in place and a delete still trims it.
       gridAdapter.clear();
       // ArrayAdapter.addAll exists from API 11; older versions add one item at a time.
       if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) { // Versione di android con l'addAll. 11 == android.os.Build.VERSION_CODES.HONEYCOMB
-        gridAdapter.addAll(imgList);
+        gridAdapter.addAll(imgListNew);
       } else {
-        int l = imgList.size();
+        int l = imgListNew.size();
         for (int i = 0 ; i < l ; i++) {
-          gridAdapter.add(imgList.get(i));
+          gridAdapter.add(imgListNew.get(i));
         }
       }
       gridAdapter.notifyDataSetChanged();

@@ -89,12 +89,23 @@ public class GalleryTest {
 
         // a long press opens the delete menu: the picture leaves the media store and the grid; once the
         // caller's picture is gone, back goes to MainActivity
-        gallery = Robolectric.buildActivity(GalleryActivity.class, toGallery).setup().get();
-        row(gallery, 0).performLongClick();
+        controller = Robolectric.buildActivity(GalleryActivity.class, toGallery).setup();
+        gallery = controller.get();
+        // (after the viewer, with a picture taken meanwhile, the grid is refreshed)
+        row(gallery, 1).performClick();
+        shadowOf(gallery).getNextStartedActivity();
+        controller.pause();
+        audiosnap("20260104_100000", 80, 30, false, 4000);
+        controller.resume();
+        assertEquals(Arrays.asList(80, 50, 40), widths(gallery));
+        row(gallery, 1).performLongClick();
         chooseDelete();
-        assertEquals(Arrays.asList(40), widths(gallery));
+        assertEquals(Arrays.asList(80, 40), widths(gallery));
         assertTrue(!stored(shown) && stored(oldest) && stored(camera));
         assertTrue(!shown.exists() && !newest.exists() && oldest.exists()); // the files go with their rows
+        // the rows still open their own pictures
+        row(gallery, 1).performClick();
+        assertEquals(oldest.getPath(), shadowOf(gallery).getNextStartedActivity().getStringExtra("url"));
         gallery.onBackPressed();
         Intent back = shadowOf(gallery).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
