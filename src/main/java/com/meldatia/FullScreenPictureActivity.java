@@ -216,8 +216,10 @@ public class FullScreenPictureActivity extends Activity implements
             mUrl = getRealPathFromURI(imageUri);
 
             // A typed intent is handled only for image types. An untyped intent is handled only
-            // for VIEW.
-            if (type != null) {
+            // for VIEW. A picture with no file path can be neither shown nor played.
+            if (mUrl == null) {
+                isNotAudioSnap();
+            } else if (type != null) {
                 if (type.startsWith("image/")) {
                     // HandleImageTask detects the file type, extracts the audio, then starts
                     // LoadImageTask through handleTaskFinished.
@@ -584,8 +586,8 @@ public class FullScreenPictureActivity extends Activity implements
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         Analytics.sendEvent(context,
-                                "as_use", "play_audio",
-                                "fullscreen_play",
+                                "sign_action", "cancel_terms",
+                                network,
                                 50L);
                     }
                 });
@@ -989,8 +991,8 @@ public class FullScreenPictureActivity extends Activity implements
     }
 
     /**
-     * Returns null when the content query finds no row. For other schemes, the URI path is
-     * returned as is.
+     * Returns null when the content query finds no row or the provider has no DATA column. For
+     * other schemes, the URI path is returned as is.
      */
     private String getRealPathFromURI(Uri contentUri) {
         String s;
@@ -1004,8 +1006,8 @@ public class FullScreenPictureActivity extends Activity implements
                     null, null);
             if (cursor.moveToFirst()) {
                 int column_index = cursor
-                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                s = cursor.getString(column_index);
+                        .getColumnIndex(MediaStore.Images.Media.DATA);
+                s = column_index < 0 ? null : cursor.getString(column_index);
             }
             cursor.close();
         } else {
@@ -1023,7 +1025,8 @@ public class FullScreenPictureActivity extends Activity implements
 
     /**
      * This listener is shared by the upload-label fade-out and the image fade-in. The label
-     * fade-out hides the label. Any other animation ending here starts audio playback.
+     * fade-out hides the label. Any other animation ending here starts audio playback, unless the
+     * screen has been left.
      */
     @Override
     public void onAnimationEnd(Animator animation) {
@@ -1031,7 +1034,10 @@ public class FullScreenPictureActivity extends Activity implements
             mLayerUploadingPicture.setVisibility(View.GONE);
 
         } else {
-            playAudio();
+            // As in ExtractAudioTask, a screen left during the fade-in does not play.
+            if (!mIsOnPause) {
+                playAudio();
+            }
             imageFadeInAnimation = null;
         }
     }

@@ -10,13 +10,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.meldatia.host.Host;
 import com.meldatia.host.HostMediaScanner;
@@ -42,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -111,10 +118,17 @@ public class OpenFromOtherAppTest {
             }
         });
 
-        // an audiosnap by a file: uri plays its sound
+        // an audiosnap by a file: uri plays its sound, once its picture has faded in, unless the viewer was left
         File snap = audiosnap("20260101_100000", 64, 48, false, 1000);
         MyApplication.IS_XPERIA = null; // MainActivity never ran in this process
-        FullScreenPictureActivity viewer = open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(snap), "image/jpeg"));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(snap), "image/jpeg");
+        ActivityController<FullScreenPictureActivity> left = Robolectric.buildActivity(FullScreenPictureActivity.class, view).setup();
+        ImageView fading = left.get().findViewById(R.id.imageViewAudioSnap);
+        until(() -> fading.getDrawable() != null);
+        left.pause();
+        idleFor(1100);
+        assertTrue(players.isEmpty());
+        FullScreenPictureActivity viewer = open(view);
         until(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
         // its gallery lists the audiosnap, without the add-on's mode button
         viewer.findViewById(R.id.galleryButton).performClick();
@@ -148,16 +162,56 @@ public class OpenFromOtherAppTest {
         ended(tracks);
         assertTrue(played.size() < SAMPLES.length * 2 && stamp.isClickable() && stamp.getVisibility() == View.VISIBLE);
 
-        // a plain JPEG sent in EXTRA_STREAM: the no-audio dialog, whose OK closes the viewer
+        // a plain JPEG sent in EXTRA_STREAM, then a picture of a provider that gives no file path: the no-audio
+        // dialog, whose OK closes the viewer
         Uri plain = HostMediaScanner.insert(RuntimeEnvironment.getApplication(), picture("IMG_2.jpg", null));
-        viewer = open(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, plain));
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(viewer.getString(R.string.NO_AUDIO_MESSAGE), shadowOf(dialog).getMessage().toString());
-        assertEquals(viewer.getString(R.string.OK), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(0);
-        assertTrue(viewer.isFinishing());
+        Robolectric.setupContentProvider(NoPathProvider.class, "com.meldatia.test.nopath");
+        for (Uri sent : new Uri[] {plain, Uri.parse("content://com.meldatia.test.nopath/IMG_3.jpg")}) {
+            ShadowAlertDialog.reset();
+            viewer = open(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, sent));
+            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(viewer.getString(R.string.NO_AUDIO_MESSAGE), shadowOf(dialog).getMessage().toString());
+            assertEquals(viewer.getString(R.string.OK), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idleFor(0);
+            assertTrue(viewer.isFinishing());
+        }
+    }
+
+    /** A provider that shares a picture by name alone, with no DATA column, as many apps' providers do. */
+    public static class NoPathProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
