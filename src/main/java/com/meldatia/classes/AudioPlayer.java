@@ -68,7 +68,8 @@ public class AudioPlayer {
 	}
 	
 	public void play(){
-		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		// A player made without a listener has no context, so it plays without asking for focus.
+		AudioManager am = context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		
 		// The player and focus listener are created only when no player exists; otherwise both are
 		// reused.
@@ -98,7 +99,7 @@ public class AudioPlayer {
 		}
 		
 		// Request audio focus for playback
-		int result = am.requestAudioFocus(afChangeListener,
+		int result = am == null ? AudioManager.AUDIOFOCUS_REQUEST_GRANTED : am.requestAudioFocus(afChangeListener,
 		                                 // Use the music stream.
 		                                 AudioManager.STREAM_MUSIC,
 		                                 // Request permanent focus.
@@ -117,7 +118,7 @@ public class AudioPlayer {
 	private void startPlaying(){
 		MyLog.d(TAG, "startPlaying");
 		try {
-			if( filePath != currentFilePath && fileInputStream != null){
+			if(fileInputStream != null){
 				try {
 					fileInputStream.close();
 				} catch (IOException e) {
@@ -134,8 +135,9 @@ public class AudioPlayer {
 		}catch(Exception e){
 			e.printStackTrace();
 			MyLog.e(TAG, e.toString());
-			// Clearing the current path makes the next attempt treat the file as a new one.
 			currentFilePath = null;
+			// Back to idle, so the next attempt can set the data source again.
+			mp.reset();
 			
 			if(apListener != null)
 				apListener.onAudioPlayerFileNotFound();
