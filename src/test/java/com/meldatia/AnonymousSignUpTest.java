@@ -44,7 +44,12 @@ public class AnonymousSignUpTest {
 
     @Test
     public void firstStartSignsUpAnonymouslyOnce() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main;
+        synchronized (Host.server) { // the server answers nothing until the block ends
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            // as MainActivity does when it finds the user signed in, while the sign-up is on its way
+            AnonymousLoginManager.getInstance().destroyInstance();
+        }
         until("sign-up", () -> prefs.wasAnonUser(ctx));
         AppServer.User user = Host.server.users().get(prefs.userID(ctx));
         assertTrue(user.anon);

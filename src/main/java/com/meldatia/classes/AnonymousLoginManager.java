@@ -51,7 +51,9 @@ public class AnonymousLoginManager implements LoginRegisterUtilListener{
 	}
 	
 	public void cancelLogin(){
-		_instance.loginRegister.cancelAnonymousLoginProcess();
+		// The util is gone after a successful login, when there is nothing to cancel.
+		if(_instance.loginRegister != null)
+			_instance.loginRegister.cancelAnonymousLoginProcess();
 	}
 	
 	/**
@@ -67,13 +69,14 @@ public class AnonymousLoginManager implements LoginRegisterUtilListener{
 	
 	@Override
 	public void onASLoginSuccess(String method) {
-		Analytics.sendEvent(_instance.context, "sign_action", "finish_register", "anon", 50L);
+		// This manager's own fields: destroyInstance may have dropped _instance meanwhile.
+		Analytics.sendEvent(context, "sign_action", "finish_register", "anon", 50L);
 		// Stores in shared preferences that an anonymous registration has completed.
 		SharedPreferencesManager.getInstance().putBoolean(
-				_instance.context, "WAS_ANON_USER", true);
+				context, "WAS_ANON_USER", true);
 		// Context and util are released only on success; after a failure they stay for a retry.
-		_instance.context = null;
-		_instance.loginRegister = null;
+		context = null;
+		loginRegister = null;
 		busy = false;
 		if(listener != null)
 			listener.onAnonymousLoginManagerSuccess();
