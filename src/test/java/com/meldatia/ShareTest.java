@@ -297,6 +297,17 @@ public class ShareTest {
     public void failuresShowTheirMessage() throws Exception {
         signedIn(Host.server.socialLogin("twitter", "t", "s"), "HAS_READ_TERMS", "HAS_FB_PUBLISH_ACTIONS");
         View facebook = open(64, 48).findViewById(R.id.facebook_button);
+        // the audiosnap gone before OK: the failure shows, and nothing goes to the server
+        facebook.performClick();
+        AlertDialog share = dialog(R.id.comment_edittext);
+        new File(Environment.getExternalStorageDirectory(), "DCIM/XPERIA/MELDATIA/AS_20260101_120000.audio.jpeg").delete();
+        click(share, DialogInterface.BUTTON_POSITIVE);
+        message(R.string.networkError);
+        Thread.sleep(300); // time enough for an upload to reach the server
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.server.uploads().isEmpty() && !SharePicture.getInstance().isUploading());
+
+        ShadowAlertDialog.reset();
         facebook.performClick();
         Host.server.setErrorCode(500);
         click(dialog(R.id.comment_edittext), DialogInterface.BUTTON_POSITIVE);

@@ -186,7 +186,7 @@ public class SharePicture implements View.OnClickListener {
 		// Facebook blue is the default. The Twitter branch overrides it.
 		bgShape.setColor(mContext.getResources().getColor(R.color.blue_fb));
 
-		if (shareInTw) {
+		if (mNetwork.equals("twitter")) {
 			// set tw background and icon
 			bgShape.setColor(mContext.getResources().getColor(R.color.blue_tw));
 			ImageView icon = (ImageView) mAlert.findViewById(R.id.title_ico);
@@ -278,6 +278,8 @@ public class SharePicture implements View.OnClickListener {
 	 */
 	class ResizeAudioSnapTask extends AsyncTask<String, Void, Void> {
 
+		private boolean failed;
+
 		@Override
 		protected Void doInBackground(String... params) {
 
@@ -300,10 +302,8 @@ public class SharePicture implements View.OnClickListener {
 				resizedBitmap.recycle();
 			} catch (Exception e) {
 				e.printStackTrace();
-				// This runs on the background thread. onPostExecute still runs afterwards, so
-				// send() is called even when this catch was taken.
-				if (listener != null)
-					listener.onSharePictureFail(_instance.mNetwork, 0);
+				// Reported by onPostExecute, on the main thread, in place of send().
+				failed = true;
 			}
 
 			return null;
@@ -312,7 +312,11 @@ public class SharePicture implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Void result) {
 			MyLog.d(TAG, "resizeDone");
-			resizeDone();
+			if (failed) {
+				if (listener != null)
+					listener.onSharePictureFail(_instance.mNetwork, 0);
+			} else
+				resizeDone();
 		}
 	}
 
@@ -325,6 +329,7 @@ public class SharePicture implements View.OnClickListener {
 		private String aacFilePath;
 		private String m4aFilePath;
 		private short[] samples;
+		private boolean failed;
 
 		public ResizeSoundAndShotTask(Bitmap bitmap) {
 
@@ -352,8 +357,9 @@ public class SharePicture implements View.OnClickListener {
 				IOUtil.writeShortArrayToFile(samples, pcmFile);
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (listener != null)
-					listener.onSharePictureFail(_instance.mNetwork, 0);
+				// Without the samples there is nothing to encode; onPostExecute reports it.
+				failed = true;
+				return null;
 			}
 
 			AACEncoder aacEncoder = new AACEncoder();
@@ -375,6 +381,7 @@ public class SharePicture implements View.OnClickListener {
 				converter.convert(mContext, aacFilePath, m4aFilePath);
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			}
 
 			// The AAC file is only an intermediate for the M4A. The M4A itself is deleted after
@@ -394,8 +401,7 @@ public class SharePicture implements View.OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (listener != null)
-					listener.onSharePictureFail(_instance.mNetwork, 0);
+				failed = true;
 			}
 
 			return null;
@@ -404,7 +410,11 @@ public class SharePicture implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Void result) {
 			MyLog.d(TAG, "resizeDone");
-			resizeDone();
+			if (failed) {
+				if (listener != null)
+					listener.onSharePictureFail(_instance.mNetwork, 0);
+			} else
+				resizeDone();
 		}
 	}
 
