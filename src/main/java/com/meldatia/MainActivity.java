@@ -481,7 +481,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
 
 		@Override
 		public void onOrientationChanged(int orientation) {
-			if(orientation != ORIENTATION_UNKNOWN ){
+			// Without a layout (the camera is disabled by policy) there are no views to turn.
+			if(orientation != ORIENTATION_UNKNOWN && mCaptureButton != null){
 				
 				int lastRotation = currentRotation;
 				// Device orientation in degrees maps to a UI rotation: [45,135) gives 180,
@@ -1097,9 +1098,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
-			// While a capture is in progress the camera key is swallowed. Otherwise the picture is
-			// taken and the key still goes on to super.
-			if(sBusy) return false;
+			// While a capture is in progress, or with no camera preview (no layout), the camera key
+			// is swallowed. Otherwise the picture is taken and the key still goes on to super.
+			if(sBusy || mCameraPreview == null) return false;
 			takePicture();
 		}
 		return super.onKeyDown(keyCode, event);
