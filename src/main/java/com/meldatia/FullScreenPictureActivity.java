@@ -188,7 +188,7 @@ public class FullScreenPictureActivity extends Activity implements
         mTwButton.setOnClickListener(this);
 
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar_show);
-        mVeloView = (View) findViewById(R.id.velo_view);
+        mVeloView = findViewById(R.id.velo_view);
         mLayerUploadingPicture = (TextView) findViewById(R.id.uploading_picture);
         ViewHelper.setAlpha(mLayerUploadingPicture, 0);
         mProgressBar.setVisibility(View.GONE);
@@ -324,8 +324,7 @@ public class FullScreenPictureActivity extends Activity implements
         MyLog.d(TAG, "onActivityResult");
         // Forwarded for every request code so Facebook login flows receive their results.
         mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data);
-        // 10 is the request code used by loginToTwitter.
-        if (requestCode == 10) {
+        if (requestCode == MyApplication.REQUEST_CODE_TWITTER_LOGIN) {
             if (resultCode == Activity.RESULT_OK) {
                 String token = data.getStringExtra("twitter_access_token");
                 String tokenSecret = data
@@ -790,8 +789,7 @@ public class FullScreenPictureActivity extends Activity implements
         Analytics.sendEvent(context, "login_to_sn", "twitter", "start",
                 50L);
         Intent intent = new Intent(this, TwitterLoginActivity.class);
-        // The request code must match the check in onActivityResult.
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, MyApplication.REQUEST_CODE_TWITTER_LOGIN);
     }
 
     private void askForReadPermissions() {

@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
 			mFlashButton.setOnClickListener(this);
 			mCameraButton = (ImageButton) findViewById(R.id.camera_button);
 			mCameraButton.setOnClickListener(this);
-			mFlashView = (View) findViewById(R.id.flashView);
+			mFlashView = findViewById(R.id.flashView);
 	        ViewHelper.setAlpha(mFlashView,0f);
 			mCaptureButtonHolder = (SoundWaveView) findViewById(R.id.capture_button_holder);
 			mLayerSavingToLibrary = (TextView) findViewById(R.id.saving_to_library);  
@@ -500,19 +500,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
 				}
 				
 				// The display's own rotation is subtracted and negatives are wrapped. For example,
-				// orientation 300 gives 0, and on a display at rotation 1 that becomes -90 and
+				// orientation 300 gives 0, and on a display at ROTATION_90 that becomes -90 and
 				// then 270.
 				int dispRotation = (getWindowManager().getDefaultDisplay()).getRotation();
 			    switch (dispRotation) {
-		        	case 0:
+		        	case Surface.ROTATION_0:
 		        		break;
-			        case 1:
+			        case Surface.ROTATION_90:
 			        	currentRotation -= 90;
 			        	break;
-			        case 2:
+			        case Surface.ROTATION_180:
 			        	currentRotation -= 180;
 			        	break;    
-			        case 3:
+			        case Surface.ROTATION_270:
 			        	currentRotation -= 270;
 			        	break;
 			    }
@@ -801,10 +801,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Came
 
             Matrix matrix = new Matrix();
             int rot = pictureRotation;
-            // Facing 0 is the back camera. There, 270 becomes 450, which postRotate treats as 90.
+            // On the back camera, 270 becomes 450, which postRotate treats as 90.
             // On the front camera, 90 and 270 both become 270, and other values keep
             // pictureRotation.
-            if(mCameraFacing == 0)
+            if(mCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK)
             {
             	if(pictureRotation == 270){
             		rot = pictureRotation + 180;
